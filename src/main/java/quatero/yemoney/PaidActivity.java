@@ -1,0 +1,7 @@
+package quatero.yemoney;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** A screen of the larger program; its manifest label is its title. */
+public class PaidActivity extends AppCompatActivity {
+}
