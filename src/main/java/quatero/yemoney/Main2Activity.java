@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,7 +103,7 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
 
         final android.app.AlertDialog dialog = bldrs.show();
 
-        Button btnclose = (Button) popup.findViewById(R.id.btnclose);
+        Button btnclose = popup.findViewById(R.id.btnclose);
 
         btnclose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,22 +139,22 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
      * Must run before getReport and loadAds, since their replies write into these views.
      */
     private void bindViews() {
-        sumToYou = (TextView) findViewById(R.id.sumtoyou);
-        logoutText = (TextView) findViewById(R.id.txtlogout);
-        reportText = (TextView) findViewById(R.id.txtreport);
-        adsWidget = (TextView) findViewById(R.id.adswidget);
-        rasidIcon = (TextView) findViewById(R.id.iconrasid);
-        priceAllOps = (TextView) findViewById(R.id.priceallops);
-        priceSim = (TextView) findViewById(R.id.pricesim);
-        transfers = (TextView) findViewById(R.id.transfers);
-        sum = (TextView) findViewById(R.id.sum);
-        balance = (TextView) findViewById(R.id.balance);
-        phoneIcon = (TextView) findViewById(R.id.iconphone);
-        anotherServiceIcon = (TextView) findViewById(R.id.anothersrvc);
-        transferIcon = (TextView) findViewById(R.id.icontransfer);
-        simIcon = (TextView) findViewById(R.id.iconsim);
-        bulkPaidIcon = (TextView) findViewById(R.id.iconbulkpaid);
-        managerIcon = (TextView) findViewById(R.id.iconmngr);
+        sumToYou = findViewById(R.id.sumtoyou);
+        logoutText = findViewById(R.id.txtlogout);
+        reportText = findViewById(R.id.txtreport);
+        adsWidget = findViewById(R.id.adswidget);
+        rasidIcon = findViewById(R.id.iconrasid);
+        priceAllOps = findViewById(R.id.priceallops);
+        priceSim = findViewById(R.id.pricesim);
+        transfers = findViewById(R.id.transfers);
+        sum = findViewById(R.id.sum);
+        balance = findViewById(R.id.balance);
+        phoneIcon = findViewById(R.id.iconphone);
+        anotherServiceIcon = findViewById(R.id.anothersrvc);
+        transferIcon = findViewById(R.id.icontransfer);
+        simIcon = findViewById(R.id.iconsim);
+        bulkPaidIcon = findViewById(R.id.iconbulkpaid);
+        managerIcon = findViewById(R.id.iconmngr);
 
         iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
@@ -263,7 +262,6 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
                     String ads = "";
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject json_result = jsonArray.getJSONObject(i);
-                        Map<String, String> hmap = new HashMap<String, String>();
                         String row_ad = json_result.getString("ad_text");
                         // Ads are joined with "@ " after each one, so ["A", "B"] becomes "A@ B@ ".
                         ads += row_ad + "@ ";
@@ -295,7 +293,7 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
             // If error is non-empty, the toast below shows it a second time.
             if (requestType.equals("logout")) {
                 Toast.makeText(Main2Activity.this, error + " ", Toast.LENGTH_LONG).show();
-                AppHelper.sharedPreferences = getSharedPreferences("name_shared", 0);
+                AppHelper.sharedPreferences = getSharedPreferences("name_shared", MODE_PRIVATE);
                 SharedPreferences.Editor preferencesEditor = AppHelper.sharedPreferences.edit();
                 preferencesEditor.clear();
                 preferencesEditor.apply();
@@ -313,7 +311,7 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
             error = "\u062e\u0637\u0623 \u0627\u062b\u0646\u0627\u0621 \u0642\u0631\u0627\u0621\u0629 \u0627\u0644\u0628\u064a\u0627\u0646\u0627\u062a";
         }
         if (!error.equals("")) {
-            Toast.makeText(this, "" + error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -410,9 +408,9 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
         }
 
         // The header label is "name | id".
-        String client_id = (String) AppHelper.getClientData(this).get("client_id");
-        String client_name = (String) AppHelper.getClientData(this).get("client_name");
-        AppHelper.setupHeader(this, (String) client_name + " | " + client_id, "newhome");
+        String client_id = AppHelper.getClientData(this).get("client_id");
+        String client_name = AppHelper.getClientData(this).get("client_name");
+        AppHelper.setupHeader(this, client_name + " | " + client_id, "newhome");
         // Views are bound before the two requests go out, so their replies have views to fill.
         bindViews();
         getReport();

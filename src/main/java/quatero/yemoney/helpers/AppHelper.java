@@ -15,12 +15,12 @@ public class AppHelper {
     public static SharedPreferences sharedPreferences;
 
     public static String getPref(Context context, String key) {
-        sharedPreferences = context.getSharedPreferences("name_shared", 0);
+        sharedPreferences = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, "");
     }
 
     public static void savePref(Context context, String key, String value) {
-        sharedPreferences = context.getSharedPreferences("name_shared", 0);
+        sharedPreferences = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString(key, value).apply();
     }
 
