@@ -91,17 +91,17 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
     public static void showPopup(final Context context, String txtmsg, final String adId) {
         Activity act = (Activity) context;
 
-        android.app.AlertDialog.Builder bldrs = new android.app.AlertDialog.Builder(context);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
         View popup = act.getLayoutInflater().inflate(R.layout.custom_popup_note, null);
 
         TextView txtnotemsg = popup.findViewById(R.id.txtnotepopup);
         txtnotemsg.setText(txtmsg);
 
-        bldrs.setCancelable(true);
-        bldrs.setView(popup);
-        bldrs.create();
+        builder.setCancelable(true);
+        builder.setView(popup);
+        builder.create();
 
-        final android.app.AlertDialog dialog = bldrs.show();
+        final android.app.AlertDialog dialog = builder.show();
 
         Button btnclose = popup.findViewById(R.id.btnclose);
 
@@ -189,7 +189,7 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
         int resultINTERNET = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
         int resultWIFI = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_WIFI_STATE);
         int resultNETWORK = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_NETWORK_STATE);
-        int resutReadContacts = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        int resultCONTACTS = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (resultCAMERA != PackageManager.PERMISSION_GRANTED) {
@@ -210,7 +210,7 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
         if (resultNETWORK != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (resutReadContacts != PackageManager.PERMISSION_GRANTED) {
+        if (resultCONTACTS != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
         }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -223,7 +223,7 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
     /**
      * The context argument is not read; the reply always comes back to this activity as "getads".
      */
-    public void loadAds(Context $con) {
+    public void loadAds(Context context) {
         HashMap<String, String> params = new HashMap<>();
         params.put("isserver", "1");
         String[] connectingData = AppHelper.buildRequest("android/getAds", "POST");
@@ -387,11 +387,11 @@ public class Main2Activity extends AppCompatActivity implements ResponseCallback
             return;
         }
         try {
-            Bundle anther_data = this.getIntent().getExtras();
+            Bundle extras = this.getIntent().getExtras();
             // An "isclose" extra of "okis" closes the screen at once. A non-String value under
             // that key throws, and the catch only logs it. In that case the login check below is
             // skipped and startup goes on.
-            if (anther_data != null && anther_data.containsKey("isclose") && ((String) anther_data.get("isclose")).equals("okis")) {
+            if (extras != null && extras.containsKey("isclose") && ((String) extras.get("isclose")).equals("okis")) {
                 finish();
                 return;
             }
